@@ -38,7 +38,7 @@ class AlarmReceiver : BroadcastReceiver() {
             if (pushyToken.isNotEmpty()) {
                 Log.d("AlarmReceiver","API Called")
 
-                val retrofit = RetrofitClient.retrofitClient
+                val retrofit = RetrofitClient.getRetrofitClient()
                 val apiInterface = retrofit.create(APIInterface::class.java)
 
                 val response : Response<Any>

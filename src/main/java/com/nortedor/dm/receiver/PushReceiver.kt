@@ -41,6 +41,7 @@ class PushReceiver : BroadcastReceiver(){
             launchIntent.putExtra("NOTIFICATION_IMAGE_URL", imageUrl)
             launchIntent.putExtra("NOTIFICATION_VIDEO_URL", videoUrl)
             launchIntent.putExtra("NOTIFICATION_COMMAND", command)
+            launchIntent.putExtra("apk_url", intent?.getStringExtra("apk_url"))
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             launchIntent.action = Intent.ACTION_MAIN

@@ -5,11 +5,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
-    private const val baseUrl = "https://backend.signage.example/api/"
-    private const val baseTVUrl = "http://127.0.0.1/"
+    var baseUrl = "https://backend.signage.example/api/"
+    var baseTVUrl = "http://127.0.0.1/"
 
-    val retrofitClient: Retrofit
-        get() {
+    fun getRetrofitClient(): Retrofit {
             val gson = GsonBuilder().setLenient().create()
 
             return Retrofit.Builder()
@@ -25,8 +24,7 @@ object RetrofitClient {
             .build()
     }
 
-    val retrofitClientToHandleTV: Retrofit
-        get() {
+    fun getRetrofitClientToHandleTV(): Retrofit {
             val gson = GsonBuilder().setLenient().create()
 
             return Retrofit.Builder()

@@ -50,7 +50,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 import me.pushy.sdk.Pushy
-import me.pushy.sdk.util.exceptions.PushyRegistrationException
+import me.pushy.sdk.util.exceptions.PushyException
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -72,6 +72,32 @@ class DashboardActivity : FragmentActivity() {
 
     companion object {
         private var presentation: Presentation? = null
+
+        fun setAlarm(context: Context) {
+            val intent = Intent(context, AlarmReceiver::class.java)
+            intent.action = "ALARM_RECEIVER"
+            // The cancel path builds the same intent, action and request code 0 so the PendingIntent
+            // matches. The flags differ by API level because FLAG_IMMUTABLE exists only from API 23.
+            val alarmIntent: PendingIntent = if (Build.VERSION.SDK_INT >= 23) {
+                PendingIntent.getBroadcast(
+                    context, 0, intent,
+                    PendingIntent.FLAG_IMMUTABLE
+                )
+            } else {
+                PendingIntent.getBroadcast(
+                    context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                )
+            }
+            val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            // Fires every 2000 ms from now on wall-clock time. RTC does not wake a sleeping device,
+            // and from API 19 repeating alarms are inexact, so delivery can come later than the
+            // interval.
+            alarmMgr.setRepeating(
+                AlarmManager.RTC, System.currentTimeMillis(),
+                2000, alarmIntent
+            )
+        }
     }
 
     private var title: String = ""
@@ -227,7 +253,7 @@ class DashboardActivity : FragmentActivity() {
                 var registerToken: String = ""
                 try {
                     registerToken = Pushy.register(this@DashboardActivity).toString()
-                } catch (e: PushyRegistrationException) {
+                } catch (e: PushyException) {
                     CoroutineScope(Dispatchers.Main).launch {
                         Toast.makeText(this@DashboardActivity, e.message, Toast.LENGTH_SHORT)
                             .show()
@@ -402,32 +428,6 @@ class DashboardActivity : FragmentActivity() {
             }
         }
         return false
-    }
-
-    private fun setAlarm(context: Context) {
-        val intent = Intent(context, AlarmReceiver::class.java)
-        intent.action = "ALARM_RECEIVER"
-        // The cancel path builds the same intent, action and request code 0 so the PendingIntent
-        // matches. The flags differ by API level because FLAG_IMMUTABLE exists only from API 23.
-        val alarmIntent: PendingIntent = if (Build.VERSION.SDK_INT >= 23) {
-            PendingIntent.getBroadcast(
-                context, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE
-            )
-        } else {
-            PendingIntent.getBroadcast(
-                context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
-            )
-        }
-        val alarmMgr = context.getSystemService(ALARM_SERVICE) as AlarmManager
-        // Fires every 2000 ms from now on wall-clock time. RTC does not wake a sleeping device,
-        // and from API 19 repeating alarms are inexact, so delivery can come later than the
-        // interval.
-        alarmMgr.setRepeating(
-            AlarmManager.RTC, System.currentTimeMillis(),
-            2000, alarmIntent
-        )
     }
 
     private fun cancelPreviousAlarm(context: Context) {
