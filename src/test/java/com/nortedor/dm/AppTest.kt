@@ -1,25 +1,25 @@
 package com.nortedor.dm
 
-import android.Manifest.permission
+import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.core.content.edit
+import com.nortedor.dm.receiver.AlarmReceiver
 import com.nortedor.dm.retrofit.RetrofitClient
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
 import stubs.BackendStub
+import stubs.Host
 import stubs.TvStub
-import java.net.InetAddress
 
-/** The host's part for each test: install-time permissions, the TV's Wi-Fi IP and both stand-ins. */
+/** Each test runs on the host with both stand-ins, RetrofitClient pointed at them. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -29,9 +29,7 @@ abstract class AppTest {
 
     @Before
     fun host() {
-        shadowOf(app).grantPermissions(permission.INTERNET, permission.WAKE_LOCK, permission.ACCESS_NETWORK_STATE,
-            permission.ACCESS_WIFI_STATE, permission.RECEIVE_BOOT_COMPLETED)
-        setIp("192.168.1.20")
+        Host.install(app, "192.168.1.20")
         RetrofitClient.baseUrl = backend.url
         RetrofitClient.baseTVUrl = tv.url
     }
@@ -42,12 +40,6 @@ abstract class AppTest {
         tv.close()
     }
 
-    fun setIp(ip: String) {
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setInetAddress(InetAddress.getByName(ip))
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-    }
-
     /** A TV logged in and already registered with Pushy, its token stored. */
     fun loggedIn(token: String = "pushy-token", ip: String = "", posted: Boolean = false) {
         @Suppress("DEPRECATION")
@@ -56,6 +48,15 @@ abstract class AppTest {
             putBoolean("IS_LOGGED_IN", true); putString("SCHOOL_ID", "school-1"); putString("DEVICE_NAME", "Hall TV")
             putString("PUSHY_ME_TOKEN", token); putString("IP_ADDRESS", ip); putBoolean("IS_TOKEN_POSTED", posted)
         }
+    }
+
+    /** The repeating status poll: every 2 s to AlarmReceiver with "ALARM_RECEIVER". */
+    fun assertPollAlarmSet() {
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        val intent = shadowOf(alarm.operation).savedIntent
+        assertEquals(2000L, alarm.interval)
+        assertEquals(AlarmReceiver::class.java.name, intent.component!!.className)
+        assertEquals("ALARM_RECEIVER", intent.action)
     }
 
     /** Runs the main looper until the condition holds, as answers come in from the stand-ins. */
