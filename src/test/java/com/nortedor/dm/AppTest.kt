@@ -2,12 +2,14 @@ package com.nortedor.dm
 
 import android.app.AlarmManager
 import android.app.Application
+import android.app.job.JobScheduler
 import android.content.Context
 import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.core.content.edit
 import com.nortedor.dm.receiver.AlarmReceiver
 import com.nortedor.dm.retrofit.RetrofitClient
+import me.pushy.sdk.services.PushyJobService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,11 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import stubs.BackendStub
 import stubs.Host
 import stubs.TvStub
 
-/** Each test runs on the host with both stand-ins, RetrofitClient pointed at them. */
+/** Each test runs on the host with both stand-ins, RetrofitClient pointed at them; alarms fire when a test fires them. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -30,6 +33,7 @@ abstract class AppTest {
     @Before
     fun host() {
         Host.install(app, "192.168.1.20")
+        ShadowAlarmManager.setAutoSchedule(false)
         RetrofitClient.baseUrl = backend.url
         RetrofitClient.baseTVUrl = tv.url
     }
@@ -51,12 +55,19 @@ abstract class AppTest {
     }
 
     /** The repeating status poll: every 2 s to AlarmReceiver with "ALARM_RECEIVER". */
-    fun assertPollAlarmSet() {
+    fun assertPollAlarmSet(): ShadowAlarmManager.ScheduledAlarm {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         val intent = shadowOf(alarm.operation).savedIntent
         assertEquals(2000L, alarm.interval)
         assertEquals(AlarmReceiver::class.java.name, intent.component!!.className)
         assertEquals("ALARM_RECEIVER", intent.action)
+        return alarm
+    }
+
+    /** Pushy listens for pushes through its job. */
+    fun assertPushyListening() {
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
+        assertEquals(PushyJobService::class.java.name, job.service.className)
     }
 
     /** Runs the main looper until the condition holds, as answers come in from the stand-ins. */

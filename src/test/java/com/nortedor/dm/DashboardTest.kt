@@ -41,6 +41,7 @@ class DashboardTest : AppTest() {
             backend.devices.single())
         assertTrue(prefs.getBoolean("IS_TOKEN_POSTED", false))
         assertEquals("192.168.1.20", prefs.getString("IP_ADDRESS", null))
+        assertPushyListening()
         assertPollAlarmSet()
     }
 

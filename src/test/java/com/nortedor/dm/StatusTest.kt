@@ -1,11 +1,11 @@
 package com.nortedor.dm
 
+import android.app.AlarmManager
 import android.content.Intent
 import com.nortedor.dm.receiver.AlarmReceiver
 import com.nortedor.dm.receiver.BootCompleteReceiver
 import com.nortedor.dm.service.BackgroundService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,18 +32,22 @@ class StatusTest : AppTest() {
     fun alarmPostsNothingWithoutATokenOrALogin() {
         loggedIn(token = "")
         poll()
+        Thread.sleep(300)
         prefs.edit().clear().putString("PUSHY_ME_TOKEN", "pushy-token").commit()
         poll()
-        Thread.sleep(500)
-        assertTrue(backend.polls.isEmpty())
+        Thread.sleep(300)
+        assertEquals(emptyList<Any>(), backend.polls.toList())
     }
 
     @Test
-    fun bootStartsTheServiceWhichListensAndSetsThePollAlarm() {
+    fun bootStartsTheServiceWhoseAlarmPostsTheStatus() {
+        loggedIn()
         BootCompleteReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         val started = shadowOf(app).nextStartedService
         assertEquals(BackgroundService::class.java.name, started.component!!.className)
         Robolectric.buildService(BackgroundService::class.java, started).create().startCommand(0, 1)
-        assertPollAlarmSet()
+        assertPushyListening()
+        shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(assertPollAlarmSet())
+        idleUntil { backend.polls.isNotEmpty() }
     }
 }
