@@ -15,7 +15,8 @@ import java.time.Duration
 
 class LaunchTest : AppTest() {
 
-    private fun launch(intent: Intent? = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)): Intent? {
+    private fun launch(): Intent? {
+        val intent = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
         Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
         assertNull(shadowOf(app).peekNextStartedActivity())
