@@ -27,7 +27,7 @@ class TvStub(private val adminUser: String, private val adminPassword: String) :
             return reply(exchange, 404, mapOf("success" to 0))
         }
         if (actionId == "WEB_RequestSessionIDAPI") {
-            val sessionId = UUID.randomUUID().toString().replace("-", "")
+            val sessionId = newId()
             sessions[sessionId] = ""
             exchange.responseHeaders.add("Set-Cookie", "SessionID=$sessionId; path=/")
             return reply(exchange, 200, mapOf("success" to 1))
@@ -40,7 +40,7 @@ class TvStub(private val adminUser: String, private val adminPassword: String) :
             if (body["user"] != adminUser || body["password"] != adminPassword) {
                 return reply(exchange, 401, mapOf("success" to 0))
             }
-            val newToken = UUID.randomUUID().toString().replace("-", "")
+            val newToken = newId()
             sessions[sessionId] = newToken
             return reply(exchange, 200, mapOf("success" to 1, "data" to gson.toJson(mapOf("acCSRFToken" to newToken))))
         }
@@ -49,6 +49,8 @@ class TvStub(private val adminUser: String, private val adminPassword: String) :
         state = newState
         reply(exchange, 200, mapOf("success" to 1, "state" to state))
     }
+
+    private fun newId() = UUID.randomUUID().toString().replace("-", "")
 
     private companion object {
         val COMMANDS = mapOf(

@@ -1,9 +1,11 @@
 package com.nortedor.dm
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.core.content.edit
@@ -14,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +45,13 @@ abstract class AppTest {
     fun stopStandIns() {
         backend.close()
         tv.close()
+    }
+
+    /** Starts the activity with the given string extras, as an intent from the app would. */
+    fun <T : Activity> start(type: Class<T>, vararg extras: Pair<String, String>): T {
+        val intent = Intent(app, type)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     /** A TV logged in and already registered with Pushy, its token stored. */

@@ -1,6 +1,5 @@
 package com.nortedor.dm
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -16,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -25,11 +23,7 @@ import java.time.Duration
 
 class DashboardTest : AppTest() {
 
-    private fun open(vararg extras: Pair<String, String>): DashboardActivity {
-        val intent = Intent(app, DashboardActivity::class.java)
-        extras.forEach { intent.putExtra(it.first, it.second) }
-        return Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().get()
-    }
+    private fun open(vararg extras: Pair<String, String>) = start(DashboardActivity::class.java, *extras)
 
     @Test
     fun firstOpenRegistersTheDeviceThenSetsThePollAlarmAndStartsTheService() {

@@ -1,6 +1,5 @@
 package com.nortedor.dm
 
-import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import com.nortedor.dm.retrofit.RetrofitClient
@@ -11,15 +10,13 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import stubs.TvStub
 
 class TvCommandTest : AppTest() {
 
     private fun command(name: String, expectedToast: String) {
-        val intent = Intent(app, SplashScreenActivity::class.java).putExtra("NOTIFICATION_COMMAND", name)
-        Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup()
+        start(SplashScreenActivity::class.java, "NOTIFICATION_COMMAND" to name)
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(expectedToast, ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
@@ -62,7 +59,7 @@ class TvCommandTest : AppTest() {
     fun demoCheckWritesEachRequestAndResponse() {
         TvStub("admin", "<TV_ADMIN_PASSWORD>").use {
             RetrofitClient.baseTVUrl = it.url
-            val activity = Robolectric.buildActivity(DemoActivity::class.java).setup().get()
+            val activity = start(DemoActivity::class.java)
             activity.findViewById<Button>(R.id.btnCheckStatic).performClick()
             val log = activity.findViewById<TextView>(R.id.tvReqRes)
             idleUntil { it.state == "Sleeping" && log.text.contains("ActionID=WEB_StartTermSleepAPI") }

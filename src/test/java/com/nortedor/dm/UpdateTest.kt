@@ -7,17 +7,13 @@ import android.os.Looper
 import com.nortedor.dm.screens.SplashScreenActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class UpdateTest : AppTest() {
 
-    private fun update(vararg extras: Pair<String, String>) {
-        val intent = Intent(app, SplashScreenActivity::class.java).putExtra("NOTIFICATION_COMMAND", "App Update")
-        extras.forEach { intent.putExtra(it.first, it.second) }
-        Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup()
-    }
+    private fun update(vararg extras: Pair<String, String>) =
+        start(SplashScreenActivity::class.java, "NOTIFICATION_COMMAND" to "App Update", *extras)
 
     @Test
     fun appUpdateDownloadsTheApkAndOpensTheInstallerWhenDone() {
