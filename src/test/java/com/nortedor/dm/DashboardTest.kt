@@ -4,14 +4,17 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.nortedor.dm.screens.DashboardActivity
 import com.nortedor.dm.service.BackgroundService
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,12 +49,25 @@ class DashboardTest : AppTest() {
         idleUntil { backend.devices.isNotEmpty() }
         assertEquals("192.168.1.20", backend.devices.single()["ip"])
 
-        loggedIn(token = "", ip = "192.168.1.20", posted = false)
-        backend.devices.clear()
-        val activity = open()
-        idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.token_not_available) }
-        assertTrue(backend.devices.isEmpty())
-        assertFalse(activity.isFinishing)
+        for (oldIp in listOf("192.168.1.20", "192.168.1.9")) {
+            loggedIn(token = "", ip = oldIp, posted = false)
+            backend.devices.clear()
+            ShadowToast.reset()
+            val activity = open()
+            idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.token_not_available) }
+            assertTrue(backend.devices.isEmpty())
+            assertFalse(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun noticeShowsAndThePollAlarmIsSetWhenThePostCannotReachTheBackend() {
+        loggedIn(ip = "192.168.1.9", posted = true)
+        backend.close()
+        open("NOTIFICATION_TITLE" to "Assembly", "NOTIFICATION_DESCRIPTION" to "At 10")
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Failed to connect"))
+        assertPollAlarmSet()
     }
 
     @Test
@@ -101,5 +117,18 @@ class DashboardTest : AppTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
         activity.findViewById<View>(R.id.ivClose).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun videoNoticeKeepsItsPlayerWhenThePostAnswers() {
+        loggedIn(ip = "192.168.1.9", posted = true)
+        MockWebServer().use { videos ->
+            videos.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+            val activity = open("NOTIFICATION_VIDEO_URL" to videos.url("/video.mp4").toString())
+            idleUntil { prefs.getString("IP_ADDRESS", null) == "192.168.1.20" }
+            val player = activity.findViewById<StyledPlayerView>(R.id.playerView).player!!
+            assertNotEquals(Player.STATE_IDLE, player.playbackState)
+            activity.findViewById<View>(R.id.ivClose).performClick()
+        }
     }
 }

@@ -17,6 +17,10 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.Host
 import java.net.NetworkInterface
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 class SharedTest : AppTest() {
 
@@ -35,22 +39,30 @@ class SharedTest : AppTest() {
         connectivity.setNetworkCapabilities(withInternet, capabilities)
         val withoutInternet = ShadowNetwork.newInstance(8)
         connectivity.setNetworkCapabilities(withoutInternet, ShadowNetworkCapabilities.newInstance())
-        callback.onAvailable(withoutInternet)
-        shadowOf(Looper.getMainLooper()).idle()
-        callback.onAvailable(withInternet)
-        shadowOf(Looper.getMainLooper()).idle()
-        callback.onLost(withInternet)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(NetworkStatus.Available, NetworkStatus.Unavailable), seen)
+        val alsoWithInternet = ShadowNetwork.newInstance(9)
+        connectivity.setNetworkCapabilities(alsoWithInternet, capabilities)
+        listOf({ callback.onAvailable(withoutInternet) }, { callback.onAvailable(withInternet) }, { callback.onAvailable(alsoWithInternet) },
+            { callback.onLost(withInternet) }, { callback.onLost(alsoWithInternet) }).forEach {
+            it()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(NetworkStatus.Available, NetworkStatus.Available, NetworkStatus.Available, NetworkStatus.Unavailable), seen)
 
         helper.removeObserver(observer)
         assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
     @Test
-    fun dateAndTwelveHourTime() {
+    fun dateAndTwentyFourHourTime() {
         assertTrue(Constants.getDate().matches(Regex("\\d{4}-\\d{2}-\\d{2}")))
-        assertTrue(Constants.getTime().matches(Regex("(0[1-9]|1[0-2]):[0-5]\\d:[0-5]\\d")))
+        val zone = TimeZone.getDefault()
+        try {
+            // A zone where it is 3 PM now.
+            TimeZone.setDefault(SimpleTimeZone((15 - LocalTime.now(ZoneOffset.UTC).hour) * 3_600_000, "afternoon"))
+            assertTrue(Constants.getTime().matches(Regex("15:[0-5]\\d:[0-5]\\d")))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
@@ -61,12 +73,11 @@ class SharedTest : AppTest() {
     }
 
     @Test
-    fun networkIpIsTheWifiAddressElseTheFirstInterfaceSiteLocalAddresses() {
+    fun networkIpIsTheWifiAddressElseTheFirstSiteLocalAddress() {
         assertEquals("192.168.1.20", Constants.getNetworkIP(app))
         Host.setIp(app, "0.0.0.0")
         val expected = NetworkInterface.getNetworkInterfaces().toList()
-            .map { it.inetAddresses.toList().filter { a -> a.isSiteLocalAddress }.joinToString("") { a -> a.hostAddress!! } }
-            .firstOrNull { it.isNotEmpty() } ?: ""
+            .flatMap { it.inetAddresses.toList() }.firstOrNull { it.isSiteLocalAddress }?.hostAddress ?: ""
         assertEquals(expected, Constants.getNetworkIP(app))
     }
 

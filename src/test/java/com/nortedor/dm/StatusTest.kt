@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 class StatusTest : AppTest() {
 
@@ -37,6 +38,22 @@ class StatusTest : AppTest() {
         poll()
         Thread.sleep(300)
         assertEquals(emptyList<Any>(), backend.polls.toList())
+    }
+
+    @Test
+    fun alarmWithTheBackendOutOfReachDoesNotCrash() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            loggedIn()
+            backend.close()
+            poll()
+            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes.toList())
     }
 
     @Test

@@ -66,9 +66,10 @@ class TvCommandTest : AppTest() {
             assertTrue(log.text.contains("ActionID=WEB_RequestSessionIDAPI"))
             assertTrue(log.text.contains("acCSRFToken"))
 
-            it.close()
+            prefs.edit().putString("IP_ADDRESS", "127.0.0.2").commit()
             activity.findViewById<Button>(R.id.btnCheck).performClick()
             idleUntil { log.text.contains("Error:") }
+            assertTrue(log.text.contains("http://127.0.0.2:"))
         }
     }
 }

@@ -13,12 +13,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Response
+import java.io.IOException
 
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         Log.d("AlarmReceiver", "AlarmReceiver triggered")
         CoroutineScope(Dispatchers.IO).launch {
-            pollStatusCall(context)
+            // A network down or a server out of reach fails the blocking call; the next alarm
+            // polls again.
+            try {
+                pollStatusCall(context)
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
     }
 

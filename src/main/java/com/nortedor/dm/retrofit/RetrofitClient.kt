@@ -1,6 +1,7 @@
 package com.nortedor.dm.retrofit
 
 import com.google.gson.GsonBuilder
+import okhttp3.HttpUrl
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -24,11 +25,13 @@ object RetrofitClient {
             .build()
     }
 
-    fun getRetrofitClientToHandleTV(): Retrofit {
+    /** With an ip, the TV's web API is reached at that host, on baseTVUrl's scheme and port. */
+    fun getRetrofitClientToHandleTV(ip: String? = null): Retrofit {
             val gson = GsonBuilder().setLenient().create()
+            val url = HttpUrl.get(baseTVUrl)
 
             return Retrofit.Builder()
-                .baseUrl(baseTVUrl)
+                .baseUrl(if (ip.isNullOrEmpty()) url else url.newBuilder().host(ip).build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
         }

@@ -152,7 +152,7 @@ class DashboardActivity : FragmentActivity() {
 
         // Fast path only when the token was already posted from this same network IP. Otherwise
         // registration and the post run first, and setUI is reached only from the post's
-        // onResponse.
+        // callbacks.
         if (isTokenPosted && oldIP == ip) {
             setUI()
         } else {
@@ -271,8 +271,8 @@ class DashboardActivity : FragmentActivity() {
         token = sharedPreferences.getString("PUSHY_ME_TOKEN", "").toString()
         userId = sharedPreferences.getString("SCHOOL_ID", "").toString()
         deviceName = sharedPreferences.getString("DEVICE_NAME", "").toString()
-        // Nothing to post when the IP is unchanged and the token is already posted or missing
-        if ((isTokenPosted || token.isEmpty()) && oldIP == ip) {
+        // Nothing to post when the token is missing, or already posted from this IP
+        if (token.isEmpty() || (isTokenPosted && oldIP == ip)) {
             Toast.makeText(this, getString(R.string.token_not_available), Toast.LENGTH_SHORT)
                 .show()
             return
@@ -314,10 +314,10 @@ class DashboardActivity : FragmentActivity() {
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-                // Runs after both a successful and an unsuccessful HTTP response, but not from
-                // onFailure.
+                // Runs after both a successful and an unsuccessful HTTP response, and from
+                // onFailure. A video keeps the player that onStart built.
                 setUI()
-                releasePlayer()
+                if (videoURL.isEmpty()) releasePlayer()
             }
 
             override fun onFailure(call: Call<TrackingInsertResponseDO>, t: Throwable) {
@@ -327,6 +327,7 @@ class DashboardActivity : FragmentActivity() {
                     "${t.message}" + "\n" + t.cause,
                     Toast.LENGTH_SHORT
                 ).show()
+                setUI()
             }
         })
     }

@@ -68,7 +68,7 @@ class DemoActivity : FragmentActivity() {
         // Shows the previous run's log until the new session response replaces it.
         tvReqRes.text = strData
 
-        val apiInterface = RetrofitClient.getRetrofitClientToHandleTV().create(
+        val apiInterface = RetrofitClient.getRetrofitClientToHandleTV(strIP).create(
             APIInterface::class.java
         )
         val call = apiInterface.requestSessionIDAPI(
@@ -129,7 +129,7 @@ class DemoActivity : FragmentActivity() {
      * cookie header and as its own argument.
      */
     private fun callCertificateAPI(sessionID: String) {
-        val apiInterface = RetrofitClient.getRetrofitClientToHandleTV().create(
+        val apiInterface = RetrofitClient.getRetrofitClientToHandleTV(strIP).create(
             APIInterface::class.java
         )
 
@@ -215,7 +215,7 @@ class DemoActivity : FragmentActivity() {
      * CSRF token in the body.
      */
     private fun callTVActionAPI(acCSRFToken: String, sessionID: String) {
-        val apiInterface = RetrofitClient.getRetrofitClientToHandleTV().create(
+        val apiInterface = RetrofitClient.getRetrofitClientToHandleTV(strIP).create(
             APIInterface::class.java
         )
 

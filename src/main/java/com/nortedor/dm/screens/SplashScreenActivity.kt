@@ -233,6 +233,8 @@ class SplashScreenActivity : FragmentActivity() {
                     } else {
                         Toast.makeText(this@SplashScreenActivity, "Cookie not found", Toast.LENGTH_SHORT).show()
                     }
+                } else {
+                    Toast.makeText(this@SplashScreenActivity, response.message(), Toast.LENGTH_SHORT).show()
                 }
             }
 

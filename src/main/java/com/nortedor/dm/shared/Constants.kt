@@ -82,9 +82,8 @@ object Constants {
     fun getTime() : String
     {
         val cDate: Date = Calendar.getInstance().time;
-        // hh is the 12-hour clock and the pattern has no AM/PM marker, so 2 PM and 2 AM both
-        // format as 02.
-        val df = SimpleDateFormat("hh:mm:ss", Locale.ENGLISH)
+        // HH is the 24-hour clock, so 2 PM formats as 14.
+        val df = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
         return df.format(cDate);
     }
 
@@ -123,12 +122,11 @@ object Constants {
                 val networkInterface = enumNetworkInterfaces.nextElement()
                 val enumInetAddress = networkInterface.inetAddresses
                 when {
-                    // The check runs per interface, so every site-local address of the interface
-                    // that matched is appended before the loop stops.
+                    // The first site-local address found is kept and the loop stops.
                     ip.isNotEmpty() && ip != "0.0.0.0" -> break
                     else -> while (enumInetAddress.hasMoreElements()) {
                         val inetAddress = enumInetAddress.nextElement()
-                        if (inetAddress.isSiteLocalAddress) {
+                        if (inetAddress.isSiteLocalAddress && ip.isEmpty()) {
                             ip += inetAddress.getHostAddress()
                         }
                     }

@@ -36,7 +36,8 @@ class NetworkStatusHelper(context: Context) : LiveData<NetworkStatus>() {
     override fun onActive() {
         super.onActive()
         // A new callback is created on each activation; onInactive must unregister this same
-        // instance.
+        // instance. validNetworks holds the networks with INTERNET that this callback saw come up.
+        val validNetworks = HashSet<Network>()
         connectivityManagerCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
@@ -48,6 +49,7 @@ class NetworkStatusHelper(context: Context) : LiveData<NetworkStatus>() {
                 // Networks without the INTERNET capability leave the state unchanged.
                 if (hasNetworkConnection) {
 
+                    validNetworks.add(network)
                     isNetworkConnected = true
                     announceStatus()
 
@@ -58,8 +60,9 @@ class NetworkStatusHelper(context: Context) : LiveData<NetworkStatus>() {
 
             override fun onLost(network: Network) {
                 super.onLost(network)
-                // Losing any tracked network reports Unavailable, even if another one remains.
-                isNetworkConnected = false
+                // Unavailable only once no network with INTERNET remains.
+                validNetworks.remove(network)
+                isNetworkConnected = validNetworks.isNotEmpty()
                 announceStatus()
             }
 
