@@ -127,7 +127,7 @@ object Constants {
                     else -> while (enumInetAddress.hasMoreElements()) {
                         val inetAddress = enumInetAddress.nextElement()
                         if (inetAddress.isSiteLocalAddress && ip.isEmpty()) {
-                            ip += inetAddress.getHostAddress()
+                            ip = inetAddress.getHostAddress()
                         }
                     }
                 }
