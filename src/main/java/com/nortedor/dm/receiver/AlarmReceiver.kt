@@ -33,8 +33,8 @@ class AlarmReceiver : BroadcastReceiver() {
         val pref = context?.getSharedPreferences("AUTO_VIDEO_PLAYER_PREFERENCES", Context.MODE_PRIVATE)
 
         if (context != null && pref != null && pref.getBoolean("IS_LOGGED_IN", false)) { // Check is user logged in
-            val pushyToken = java.lang.String.valueOf(pref.getString("PUSHY_ME_TOKEN", ""))// Getting Pushy.me (Push Notification) registration token
-            val ip = java.lang.String.valueOf(pref.getString("IP_ADDRESS", ""))// Getting previously saved IP Address of device
+            val pushyToken = pref.getString("PUSHY_ME_TOKEN", "").toString()// Getting Pushy.me (Push Notification) registration token
+            val ip = pref.getString("IP_ADDRESS", "").toString()// Getting previously saved IP Address of device
             var deviceLocalIpAddress = Constants.getNetworkIP(context) //Getting Local Ip address of device
 
             /*------------- Replaces device local ip address with empty if device ip address is same as previous -------------*/
@@ -69,7 +69,6 @@ class AlarmReceiver : BroadcastReceiver() {
                     response = apiInterface.pollStatus(pollStatusRequestDO).execute()
                 }
 
-                if (response.isSuccessful){}
                 Log.d("AlarmReceiver","API Executed. Request:"+response.raw().request())
                 Log.d("AlarmReceiver","API Executed. Response:"+response.body())
             }

@@ -13,23 +13,23 @@ class PushReceiver : BroadcastReceiver(){
         var imageUrl = ""
         var command = ""
         if (intent != null && intent.hasExtra("title")) {
-            title = java.lang.String.valueOf(intent.getStringExtra("title"))
+            title = intent.getStringExtra("title").toString()
         }
 
         if (intent != null && intent.hasExtra("description")) {
-            description = java.lang.String.valueOf(intent.getStringExtra("description"))
+            description = intent.getStringExtra("description").toString()
         }
 
         if (intent != null && intent.hasExtra("image_url")) {
-            imageUrl = java.lang.String.valueOf(intent.getStringExtra("image_url"))
+            imageUrl = intent.getStringExtra("image_url").toString()
         }
 
         if (intent != null && intent.hasExtra("video_url")) {
-            videoUrl = java.lang.String.valueOf(intent.getStringExtra("video_url"))
+            videoUrl = intent.getStringExtra("video_url").toString()
         }
 
         if (intent != null && intent.hasExtra("command"))
-            command = java.lang.String.valueOf(intent.getStringExtra("command"))
+            command = intent.getStringExtra("command").toString()
 
         /*------------- Starting activity -------------*/
         val packageManager = context?.packageManager
