@@ -240,7 +240,7 @@ class DashboardActivity : FragmentActivity() {
         alertDialog.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
-        );
+        )
     }
 
     /**
@@ -282,11 +282,11 @@ class DashboardActivity : FragmentActivity() {
     }
 
     private fun postDeviceID() {
-        val retroFit =
-            RetrofitClient.getRetrofitClient()?.create(APIInterface::class.java)
+        val apiInterface =
+            RetrofitClient.getRetrofitClient().create(APIInterface::class.java)
         val request: TrackingInsertRequestDO =
             TrackingInsertRequestDO(userId, deviceName, token, ip)
-        val call: Call<TrackingInsertResponseDO> = retroFit?.trackingInsert(request)!!
+        val call: Call<TrackingInsertResponseDO> = apiInterface.trackingInsert(request)
         call.enqueue(object : Callback<TrackingInsertResponseDO> {
             override fun onResponse(
                 call: Call<TrackingInsertResponseDO>,

@@ -81,10 +81,10 @@ object Constants {
 
     fun getTime() : String
     {
-        val cDate: Date = Calendar.getInstance().time;
+        val cDate: Date = Calendar.getInstance().time
         // HH is the 24-hour clock, so 2 PM formats as 14.
         val df = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
-        return df.format(cDate);
+        return df.format(cDate)
     }
 
     @Suppress("DEPRECATION")
