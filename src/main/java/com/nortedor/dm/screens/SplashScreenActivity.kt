@@ -113,7 +113,7 @@ class SplashScreenActivity : FragmentActivity() {
         } else {
             if (webActionAPI.isEmpty()) {
                 Handler(Looper.getMainLooper()).postDelayed({
-                    var intent: Intent
+                    val intent: Intent
                     if (isLoggedIn) {
                         intent = Intent(this, DashboardActivity::class.java)
                     } else {
@@ -179,14 +179,9 @@ class SplashScreenActivity : FragmentActivity() {
 
         val retrofit = RetrofitClient.getRetrofitClient()
         val api = retrofit.create(APIInterface::class.java)
-        val trackingInsertRequestDO = ip.let {
-            userId.let { it1 ->
-                TrackingInsertRequestDO(
-                    it1, deviceName, token, it
-
-                )
-            }
-        }
+        val trackingInsertRequestDO = TrackingInsertRequestDO(
+            userId, deviceName, token, ip
+        )
 
         val call = api.trackingInsert(
             trackingInsertRequestDO
@@ -222,8 +217,7 @@ class SplashScreenActivity : FragmentActivity() {
         call.enqueue(object : Callback<Any?> {
             override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
                 if (response.isSuccessful) {
-                    var value = response.headers()["Set-Cookie"]
-                    if (value == null) value = ""
+                    val value = response.headers()["Set-Cookie"] ?: ""
 
                     // Session ID is the value of the first cookie pair
                     if (value.isNotEmpty()) {
