@@ -8,6 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import com.nortedor.dm.R
+import com.nortedor.dm.model.Data
 import com.nortedor.dm.model.RequestCertificateResponseDO
 import com.nortedor.dm.model.TVAdminDO
 import com.nortedor.dm.retrofit.APIInterface
@@ -133,7 +134,7 @@ class DemoActivity : FragmentActivity() {
             APIInterface::class.java
         )
 
-        val acToken = TVAdminDO(
+        val tvAdminDO = TVAdminDO(
             "admin",
             "<TV_ADMIN_PASSWORD>"
         )
@@ -143,7 +144,7 @@ class DemoActivity : FragmentActivity() {
             "application/json",
             "WEB_RequestCertificateAPI",
             sessionID,
-            acToken
+            tvAdminDO
         )
         call.enqueue(object : Callback<RequestCertificateResponseDO> {
             override fun onResponse(call: Call<RequestCertificateResponseDO>, response: Response<RequestCertificateResponseDO>) {
@@ -223,7 +224,7 @@ class DemoActivity : FragmentActivity() {
             "SessionID=$sessionID",
             "application/json",
             webActionAPI,
-            com.nortedor.dm.model.Data(
+            Data(
                 acCSRFToken
             )
         )
