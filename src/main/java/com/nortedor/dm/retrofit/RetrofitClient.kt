@@ -10,13 +10,13 @@ object RetrofitClient {
     var baseTVUrl = "http://127.0.0.1/"
 
     fun getRetrofitClient(): Retrofit {
-            val gson = GsonBuilder().setLenient().create()
+        val gson = GsonBuilder().setLenient().create()
 
-            return Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-        }
+        return Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+    }
 
     fun getDownloadClient(baseURL :String): Retrofit {
         return Retrofit.Builder()
@@ -27,12 +27,12 @@ object RetrofitClient {
 
     /** With an ip, the TV's web API is reached at that host, on baseTVUrl's scheme and port. */
     fun getRetrofitClientToHandleTV(ip: String? = null): Retrofit {
-            val gson = GsonBuilder().setLenient().create()
-            val url = HttpUrl.get(baseTVUrl)
+        val gson = GsonBuilder().setLenient().create()
+        val url = HttpUrl.get(baseTVUrl)
 
-            return Retrofit.Builder()
-                .baseUrl(if (ip.isNullOrEmpty()) url else url.newBuilder().host(ip).build())
-                .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-        }
+        return Retrofit.Builder()
+            .baseUrl(if (ip.isNullOrEmpty()) url else url.newBuilder().host(ip).build())
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+    }
 }
