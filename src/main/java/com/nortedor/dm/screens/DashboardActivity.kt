@@ -78,7 +78,7 @@ class DashboardActivity : FragmentActivity() {
             intent.action = "ALARM_RECEIVER"
             // The cancel path builds the same intent, action and request code 0 so the PendingIntent
             // matches. The flags differ by API level because FLAG_IMMUTABLE exists only from API 23.
-            val alarmIntent: PendingIntent = if (Build.VERSION.SDK_INT >= 23) {
+            val alarmIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.getBroadcast(
                     context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE
@@ -367,7 +367,7 @@ class DashboardActivity : FragmentActivity() {
         super.onStart()
         // From API 24 the player lives from onStart to onStop, so it keeps playing while visible
         // in multi-window. Below 24 it lives from onResume to onPause.
-        if (Util.SDK_INT >= 24) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.N) {
             if (videoURL.isNotEmpty()) {
                 initPlayer()
             }
@@ -378,7 +378,7 @@ class DashboardActivity : FragmentActivity() {
         super.onResume()
         // A null player also triggers creation here, covering a resume where onStart built no
         // player.
-        if (Util.SDK_INT < 24 || mPlayer == null) {
+        if (Util.SDK_INT < Build.VERSION_CODES.N || mPlayer == null) {
             if (videoURL.isNotEmpty()) {
                 initPlayer()
             }
@@ -387,14 +387,14 @@ class DashboardActivity : FragmentActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (Util.SDK_INT < 24) {
+        if (Util.SDK_INT < Build.VERSION_CODES.N) {
             releasePlayer()
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if (Util.SDK_INT >= 24) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.N) {
             releasePlayer()
         }
     }
