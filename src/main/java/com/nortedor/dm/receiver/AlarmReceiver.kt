@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.nortedor.dm.BuildConfig
 import com.nortedor.dm.model.PollStatusRequestDO
 import com.nortedor.dm.model.PollStatusRequestWithoutIPDO
 import com.nortedor.dm.retrofit.APIInterface
@@ -54,7 +55,7 @@ class AlarmReceiver : BroadcastReceiver() {
                         PollStatusRequestWithoutIPDO(
                             pushyToken,
                             "Online",
-                            "1.1"
+                            BuildConfig.VERSION_NAME
                         )
                     response = apiInterface.pollStatusWithoutIP(pollStatusRequestWithoutIPDO).execute()
                 } else { // API hit with device IP address
@@ -63,7 +64,7 @@ class AlarmReceiver : BroadcastReceiver() {
                             pushyToken,
                             deviceLocalIpAddress,
                             "Online",
-                            "1.1"
+                            BuildConfig.VERSION_NAME
                         )
 
                     response = apiInterface.pollStatus(pollStatusRequestDO).execute()
