@@ -317,7 +317,6 @@ class DashboardActivity : FragmentActivity() {
                 // Runs after both a successful and an unsuccessful HTTP response, and from
                 // onFailure. A video keeps the player that onStart built.
                 setUI()
-                if (videoURL.isEmpty()) releasePlayer()
             }
 
             override fun onFailure(call: Call<TrackingInsertResponseDO>, t: Throwable) {
